@@ -64,7 +64,7 @@ class AppTest {
     @Test
     fun homeScreenShowsTilesBannerAndVideo() {
         PreferenceManager.getDefaultSharedPreferences(app).edit().putString("language", "fr").apply()
-        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val activity = launch()
         assertEquals("fr", activity.resources.configuration.locales[0].language)
         val tiles = listOf(R.id.chipset_info, R.id.system_info, R.id.device_info, R.id.wifi_info, R.id.network_info,
                 R.id.battery_info, R.id.screen_info, R.id.camera_info, R.id.memory_info, R.id.sensor_info)

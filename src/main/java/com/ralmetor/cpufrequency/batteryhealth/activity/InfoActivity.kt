@@ -135,7 +135,8 @@ class ScreenInfoActivity : InfoActivity() {
 class CameraInfoActivity : InfoActivity() {
     override fun rows(): List<Pair<String, Any?>> {
         val cameras = getSystemService(Context.CAMERA_SERVICE) as CameraManager
-        return listOf<Pair<String, Any?>>("Cameras" to cameras.cameraIdList.size) + cameras.cameraIdList.map { id ->
+        val ids = cameras.cameraIdList
+        return listOf<Pair<String, Any?>>("Cameras" to ids.size) + ids.map { id ->
             val camera = cameras.getCameraCharacteristics(id)
             val facing = arrayOf("Front", "Back", "External").getOrElse(camera.get(CameraCharacteristics.LENS_FACING) ?: 2) { "External" }
             val pixels = camera.get(CameraCharacteristics.SENSOR_INFO_PIXEL_ARRAY_SIZE)?.let { it.width * it.height } ?: 0
