@@ -77,6 +77,10 @@ class AppTest {
         assertFalse(prefs.contains("SHOW_DIALOG"))
         idle(1)
         assertFalse(prefs.getBoolean("SHOW_DIALOG", true))
+        // After the auto-shown video's reward, a menu-started video closed early brings no dialog.
+        prefs.edit().putBoolean("SHOW_DIALOG", true).apply()
+        activity.onRewardedVideoAdClosed()
+        assertNull(ShadowDialog.getLatestDialog())
         activity.onBackPressed()
         assertFalse(activity.isFinishing)
     }

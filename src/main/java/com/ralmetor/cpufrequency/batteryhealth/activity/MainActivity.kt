@@ -55,9 +55,11 @@ class MainActivity : AppCompatActivity(), View.OnClickListener , RewardedVideoAd
 
     private lateinit var mRewardedVideoAd: RewardedVideoAd
 
+    private val mHandler = Handler()
+
     /**
-     * Set by onRewarded. Nothing in this class sets it back to false, so it stays true for the
-     * life of the activity.
+     * Set by onRewarded and set back to false when the video closes, so it tells only of the
+     * video that just closed.
      */
     private var isComplete: Boolean = false
 
@@ -103,6 +105,7 @@ class MainActivity : AppCompatActivity(), View.OnClickListener , RewardedVideoAd
             var mDialog = mBuilder.create()
             mDialog.show()
         }
+        isComplete = false
     }
 
     override fun onRewardedVideoAdFailedToLoad(errorCode: Int) {
@@ -142,7 +145,7 @@ class MainActivity : AppCompatActivity(), View.OnClickListener , RewardedVideoAd
         mRewardedVideoAd.loadAd(RemoteUtils.getInstance().config.getString("reward"), AdRequest.Builder().build())
 
         // Show the rewarded video unless ads were disabled less than an hour ago
-        Handler().postDelayed( {
+        mHandler.postDelayed( {
             // When TIME_DISABLE was never written, oldtime is 0, so time is the whole epoch offset
             // and always exceeds the hour.
             var oldtime = getSharedPreferences("SAVE_ADS", Context.MODE_PRIVATE).getLong("TIME_DISABLE", 0)
@@ -246,6 +249,8 @@ class MainActivity : AppCompatActivity(), View.OnClickListener , RewardedVideoAd
     override fun onDestroy() {
         super.onDestroy()
         adView?.destroy()
+        // The delayed video show must not run on a destroyed activity.
+        mHandler.removeCallbacksAndMessages(null)
         mRewardedVideoAd.destroy(this)
     }
 
