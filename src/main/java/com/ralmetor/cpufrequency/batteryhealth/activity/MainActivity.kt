@@ -137,7 +137,7 @@ class MainActivity : AppCompatActivity(), View.OnClickListener , RewardedVideoAd
         var languageCode = sharedPreferences.getString("language", "en")
         SettingsUtil.setLanguage(this, languageCode)
 
-        setContentView(com.ralmetor.cpufrequency.batteryhealth.R.layout.activity_main)
+        setContentView(R.layout.activity_main)
         MobileAds.initialize(this)
 
         mRewardedVideoAd = MobileAds.getRewardedVideoAdInstance(this)
@@ -173,16 +173,16 @@ class MainActivity : AppCompatActivity(), View.OnClickListener , RewardedVideoAd
             }
         }, 5000)
 
-        mRelativeChipset = findViewById(com.ralmetor.cpufrequency.batteryhealth.R.id.chipset_info)
-        mRelativeSystem = findViewById(com.ralmetor.cpufrequency.batteryhealth.R.id.system_info)
-        mRelativeDevice = findViewById(com.ralmetor.cpufrequency.batteryhealth.R.id.device_info)
-        mRelativeWifi = findViewById(com.ralmetor.cpufrequency.batteryhealth.R.id.wifi_info)
-        mRelativeNetwork = findViewById(com.ralmetor.cpufrequency.batteryhealth.R.id.network_info)
-        mRelativeBattery = findViewById(com.ralmetor.cpufrequency.batteryhealth.R.id.battery_info)
-        mRelativeScreen = findViewById(com.ralmetor.cpufrequency.batteryhealth.R.id.screen_info)
-        mRelativeCamera = findViewById(com.ralmetor.cpufrequency.batteryhealth.R.id.camera_info)
-        mRelativeMemory = findViewById(com.ralmetor.cpufrequency.batteryhealth.R.id.memory_info)
-        mRelativeSensor = findViewById(com.ralmetor.cpufrequency.batteryhealth.R.id.sensor_info)
+        mRelativeChipset = findViewById(R.id.chipset_info)
+        mRelativeSystem = findViewById(R.id.system_info)
+        mRelativeDevice = findViewById(R.id.device_info)
+        mRelativeWifi = findViewById(R.id.wifi_info)
+        mRelativeNetwork = findViewById(R.id.network_info)
+        mRelativeBattery = findViewById(R.id.battery_info)
+        mRelativeScreen = findViewById(R.id.screen_info)
+        mRelativeCamera = findViewById(R.id.camera_info)
+        mRelativeMemory = findViewById(R.id.memory_info)
+        mRelativeSensor = findViewById(R.id.sensor_info)
 
         mRelativeChipset.setOnClickListener(this)
         mRelativeSystem.setOnClickListener(this)
@@ -284,9 +284,9 @@ class MainActivity : AppCompatActivity(), View.OnClickListener , RewardedVideoAd
 
     override fun onClick(v: View) {
         when (v.id) {
-            com.ralmetor.cpufrequency.batteryhealth.R.id.chipset_info -> startActivity(Intent(this, ChipsetInfoActivity::class.java))
-            com.ralmetor.cpufrequency.batteryhealth.R.id.system_info -> startActivity(Intent(this, SystemInfoActivity::class.java))
-            com.ralmetor.cpufrequency.batteryhealth.R.id.device_info -> {
+            R.id.chipset_info -> startActivity(Intent(this, ChipsetInfoActivity::class.java))
+            R.id.system_info -> startActivity(Intent(this, SystemInfoActivity::class.java))
+            R.id.device_info -> {
                 // When the permission is missing, the tap only asks for it. Once it is granted,
                 // the flag is set and the next tap opens the screen.
                 if (mCheckPermissonREADPHONESTATE) {
@@ -300,7 +300,7 @@ class MainActivity : AppCompatActivity(), View.OnClickListener , RewardedVideoAd
                     }
                 }
             }
-            com.ralmetor.cpufrequency.batteryhealth.R.id.network_info -> {
+            R.id.network_info -> {
                 if (mCheckPermissonREADPHONESTATE) {
                     startActivity(Intent(this, NetworkInfoActivity::class.java))
                 } else {
@@ -312,10 +312,10 @@ class MainActivity : AppCompatActivity(), View.OnClickListener , RewardedVideoAd
                     }
                 }
             }
-            com.ralmetor.cpufrequency.batteryhealth.R.id.wifi_info -> startActivity(Intent(this, WifiInfoActivity::class.java))
-            com.ralmetor.cpufrequency.batteryhealth.R.id.battery_info -> startActivity(Intent(this, BatteryInfoActivity::class.java))
-            com.ralmetor.cpufrequency.batteryhealth.R.id.screen_info -> startActivity(Intent(this, ScreenInfoActivity::class.java))
-            com.ralmetor.cpufrequency.batteryhealth.R.id.camera_info -> {
+            R.id.wifi_info -> startActivity(Intent(this, WifiInfoActivity::class.java))
+            R.id.battery_info -> startActivity(Intent(this, BatteryInfoActivity::class.java))
+            R.id.screen_info -> startActivity(Intent(this, ScreenInfoActivity::class.java))
+            R.id.camera_info -> {
                 if (mCheckPermissonCAMERA) {
                     startActivity(Intent(this, CameraInfoActivity::class.java))
                 } else {
@@ -327,8 +327,8 @@ class MainActivity : AppCompatActivity(), View.OnClickListener , RewardedVideoAd
                     }
                 }
             }
-            com.ralmetor.cpufrequency.batteryhealth.R.id.memory_info -> startActivity(Intent(this, MemoryInfoActivity::class.java))
-            com.ralmetor.cpufrequency.batteryhealth.R.id.sensor_info -> startActivity(Intent(this, SensorInfoActivity::class.java))
+            R.id.memory_info -> startActivity(Intent(this, MemoryInfoActivity::class.java))
+            R.id.sensor_info -> startActivity(Intent(this, SensorInfoActivity::class.java))
         }
     }
 
@@ -336,12 +336,12 @@ class MainActivity : AppCompatActivity(), View.OnClickListener , RewardedVideoAd
     private var menuItemSkipAds: MenuItem? = null
 
     override fun onCreateOptionsMenu(menu: Menu): Boolean {
-        menuInflater.inflate(com.ralmetor.cpufrequency.batteryhealth.R.menu.menu_main, menu)
+        menuInflater.inflate(R.menu.menu_main, menu)
         menuMain = menu
 
         // This item is kept so the post-reward dialog can hide it.
         menuItemSkipAds = menu.findItem(R.id.skipAds)
-        var menuItemRate = menu.findItem(com.ralmetor.cpufrequency.batteryhealth.R.id.action_rate)
+        var menuItemRate = menu.findItem(R.id.action_rate)
         // The rate item stays hidden once RATE has been stored as true.
         menuItemRate.isVisible = getSharedPreferences("SAVE_ADS", Context.MODE_PRIVATE).getBoolean("RATE", false) != true
 
