@@ -28,19 +28,19 @@ class Ads {
             val disableAdsTimeStart: Long = context.getSharedPreferences("SAVE_ADS", Context.MODE_PRIVATE).getLong("TIME_DISABLE", 0)
             // This is the time since ads were disabled, in ms. With no TIME_DISABLE stored it
             // equals the current epoch time, far over 3600000 (one hour).
-            val abc = System.currentTimeMillis() - disableAdsTimeStart
+            val timeSinceDisable = System.currentTimeMillis() - disableAdsTimeStart
             val disableAds = context.getSharedPreferences("SAVE_ADS", Context.MODE_PRIVATE).getBoolean("DISABLE_ADS", false)
             val adView = AdView(context)
             if (disableAds) {
                 // Ads come back once they have been disabled for over an hour
-                if (abc > 3600000) {
+                if (timeSinceDisable > 3600000) {
                     // Clearing the flag makes later calls skip the time check.
                     context.getSharedPreferences("SAVE_ADS", Context.MODE_PRIVATE).edit().putBoolean("DISABLE_ADS", false).apply()
                     adView.setAdSize(size)
                     adView.adUnitId = bannerAdmob
                     adView.adListener = object : AdListener() {
-                        override fun onAdFailedToLoad(p0: Int) {
-                            super.onAdFailedToLoad(p0)
+                        override fun onAdFailedToLoad(errorCode: Int) {
+                            super.onAdFailedToLoad(errorCode)
                             // A failed load hides the container instead of leaving an empty slot.
                             container.visibility = View.GONE
                         }
@@ -53,8 +53,8 @@ class Ads {
                 adView.setAdSize(size)
                 adView.adUnitId = bannerAdmob
                 adView.adListener = object : AdListener() {
-                    override fun onAdFailedToLoad(p0: Int) {
-                        super.onAdFailedToLoad(p0)
+                    override fun onAdFailedToLoad(errorCode: Int) {
+                        super.onAdFailedToLoad(errorCode)
                         container.visibility = View.GONE
                     }
                 }
@@ -73,10 +73,10 @@ class Ads {
          */
         fun showAdmobInterstitialAd(context: Context, key: String) {
             val disableAdsTimeStart: Long = context.getSharedPreferences("SAVE_ADS", Context.MODE_PRIVATE).getLong("TIME_DISABLE", 0)
-            val abc = System.currentTimeMillis() - disableAdsTimeStart
+            val timeSinceDisable = System.currentTimeMillis() - disableAdsTimeStart
             val disableAds = context.getSharedPreferences("SAVE_ADS", Context.MODE_PRIVATE).getBoolean("DISABLE_ADS", false)
             if (disableAds) {
-                if (abc > 3600000) {
+                if (timeSinceDisable > 3600000) {
                     context.getSharedPreferences("SAVE_ADS", Context.MODE_PRIVATE).edit().putBoolean("DISABLE_ADS", false).apply()
                     val ad = InterstitialAd(context)
                     ad.adUnitId = key
