@@ -9,6 +9,7 @@ import android.os.Build
 import android.os.Bundle
 import android.os.Handler
 import android.preference.PreferenceManager
+import android.text.format.DateUtils
 import android.support.v4.content.ContextCompat
 import android.support.v7.app.AlertDialog
 import android.support.v7.app.AppCompatActivity
@@ -153,9 +154,8 @@ class MainActivity : AppCompatActivity(), View.OnClickListener , RewardedVideoAd
             var time = newtime - oldtime
 
             if (getSharedPreferences("SAVE_ADS", Context.MODE_PRIVATE).getBoolean("DISABLE_ADS", false) != false) {
-                // 3600000 ms is 60 * 60 * 1000, one hour. An expired window is cleared here, and a
-                // video is shown.
-                if (time > 3600000) {
+                // An expired window is cleared here, and a video is shown.
+                if (time > DateUtils.HOUR_IN_MILLIS) {
                     getSharedPreferences("SAVE_ADS", Context.MODE_PRIVATE).edit().putBoolean("DISABLE_ADS", false).apply()
 
                     if (mRewardedVideoAd.isLoaded) {
@@ -352,7 +352,7 @@ class MainActivity : AppCompatActivity(), View.OnClickListener , RewardedVideoAd
         // The item is hidden only inside the ad-free hour after a menu-started reward. Otherwise
         // it keeps the visibility from the menu resource or is shown.
         if (getSharedPreferences("SAVE_ADS", Context.MODE_PRIVATE).getBoolean("DISABLE_ADS", false) != false) {
-            if (time > 3600000) {
+            if (time > DateUtils.HOUR_IN_MILLIS) {
                 // The expired window is cleared here too, since the check in onCreate runs only
                 // after its 5 s delay.
                 getSharedPreferences("SAVE_ADS", Context.MODE_PRIVATE).edit().putBoolean("DISABLE_ADS", false).apply()

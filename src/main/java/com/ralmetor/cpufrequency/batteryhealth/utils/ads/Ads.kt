@@ -1,6 +1,7 @@
 package com.ralmetor.cpufrequency.batteryhealth.utils.ads
 
 import android.content.Context
+import android.text.format.DateUtils
 import android.view.View
 import android.view.ViewGroup
 import com.ralmetor.cpufrequency.batteryhealth.utils.RemoteUtils
@@ -27,13 +28,13 @@ class Ads {
         fun loadAdmobBannerTo(context: Context, container: ViewGroup, size: AdSize = AdSize.MEDIUM_RECTANGLE): AdView {
             val disableAdsTimeStart: Long = context.getSharedPreferences("SAVE_ADS", Context.MODE_PRIVATE).getLong("TIME_DISABLE", 0)
             // This is the time since ads were disabled, in ms. With no TIME_DISABLE stored it
-            // equals the current epoch time, far over 3600000 (one hour).
+            // equals the current epoch time, far over an hour.
             val timeSinceDisable = System.currentTimeMillis() - disableAdsTimeStart
             val disableAds = context.getSharedPreferences("SAVE_ADS", Context.MODE_PRIVATE).getBoolean("DISABLE_ADS", false)
             val adView = AdView(context)
             if (disableAds) {
                 // Ads come back once they have been disabled for over an hour
-                if (timeSinceDisable > 3600000) {
+                if (timeSinceDisable > DateUtils.HOUR_IN_MILLIS) {
                     // Clearing the flag makes later calls skip the time check.
                     context.getSharedPreferences("SAVE_ADS", Context.MODE_PRIVATE).edit().putBoolean("DISABLE_ADS", false).apply()
                     adView.setAdSize(size)
@@ -76,7 +77,7 @@ class Ads {
             val timeSinceDisable = System.currentTimeMillis() - disableAdsTimeStart
             val disableAds = context.getSharedPreferences("SAVE_ADS", Context.MODE_PRIVATE).getBoolean("DISABLE_ADS", false)
             if (disableAds) {
-                if (timeSinceDisable > 3600000) {
+                if (timeSinceDisable > DateUtils.HOUR_IN_MILLIS) {
                     context.getSharedPreferences("SAVE_ADS", Context.MODE_PRIVATE).edit().putBoolean("DISABLE_ADS", false).apply()
                     val ad = InterstitialAd(context)
                     ad.adUnitId = key
