@@ -72,7 +72,7 @@ class MainActivity : AppCompatActivity(), View.OnClickListener , RewardedVideoAd
     override fun onRewarded(reward: RewardItem) {
         isComplete = true
 
-        if (getSharedPreferences("SAVE_ADS", Context.MODE_PRIVATE).getBoolean("SHOW_DIALOG", false) && getSharedPreferences("SAVE_ADS", Context.MODE_PRIVATE).getBoolean("DISABLE_ADS", false) == false) {
+        if (getSharedPreferences("SAVE_ADS", Context.MODE_PRIVATE).getBoolean("SHOW_DIALOG", false) && !getSharedPreferences("SAVE_ADS", Context.MODE_PRIVATE).getBoolean("DISABLE_ADS", false)) {
             // TIME_DISABLE marks the start of the one-hour ad-free window that onCreate and
             // onCreateOptionsMenu measure against.
             getSharedPreferences("SAVE_ADS", Context.MODE_PRIVATE).edit().putLong("TIME_DISABLE", System.currentTimeMillis()).apply()
@@ -153,7 +153,7 @@ class MainActivity : AppCompatActivity(), View.OnClickListener , RewardedVideoAd
             var newtime = System.currentTimeMillis()
             var time = newtime - oldtime
 
-            if (getSharedPreferences("SAVE_ADS", Context.MODE_PRIVATE).getBoolean("DISABLE_ADS", false) != false) {
+            if (getSharedPreferences("SAVE_ADS", Context.MODE_PRIVATE).getBoolean("DISABLE_ADS", false)) {
                 // An expired window is cleared here, and a video is shown.
                 if (time > DateUtils.HOUR_IN_MILLIS) {
                     getSharedPreferences("SAVE_ADS", Context.MODE_PRIVATE).edit().putBoolean("DISABLE_ADS", false).apply()
@@ -343,7 +343,7 @@ class MainActivity : AppCompatActivity(), View.OnClickListener , RewardedVideoAd
         menuItemSkipAds = menu.findItem(R.id.skipAds)
         var menuItemRate = menu.findItem(R.id.action_rate)
         // The rate item stays hidden once RATE has been stored as true.
-        menuItemRate.isVisible = getSharedPreferences("SAVE_ADS", Context.MODE_PRIVATE).getBoolean("RATE", false) != true
+        menuItemRate.isVisible = !getSharedPreferences("SAVE_ADS", Context.MODE_PRIVATE).getBoolean("RATE", false)
 
         var oldtime = getSharedPreferences("SAVE_ADS", Context.MODE_PRIVATE).getLong("TIME_DISABLE", 0)
         var newtime = System.currentTimeMillis()
@@ -351,7 +351,7 @@ class MainActivity : AppCompatActivity(), View.OnClickListener , RewardedVideoAd
 
         // The item is hidden only inside the ad-free hour after a menu-started reward. Otherwise
         // it keeps the visibility from the menu resource or is shown.
-        if (getSharedPreferences("SAVE_ADS", Context.MODE_PRIVATE).getBoolean("DISABLE_ADS", false) != false) {
+        if (getSharedPreferences("SAVE_ADS", Context.MODE_PRIVATE).getBoolean("DISABLE_ADS", false)) {
             if (time > DateUtils.HOUR_IN_MILLIS) {
                 // The expired window is cleared here too, since the check in onCreate runs only
                 // after its 5 s delay.
