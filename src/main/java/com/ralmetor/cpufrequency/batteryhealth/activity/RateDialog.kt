@@ -22,10 +22,9 @@ class RateDialog : Dialog{
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         requestWindowFeature(Window.FEATURE_NO_TITLE)
-        val inflater = layoutInflater
         // The back key can't close the dialog, so only the two buttons dismiss it.
         setCancelable(false)
-        setContentView(inflater.inflate(R.layout.rate_dialog, null))
+        setContentView(layoutInflater.inflate(R.layout.rate_dialog, null))
         tvNextTime.setOnClickListener {
             dismiss()
             cancel()
